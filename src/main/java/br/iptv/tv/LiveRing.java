@@ -106,6 +106,10 @@ final class LiveRing {
         return ended;
     }
 
+    synchronized String error() {
+        return err;
+    }
+
     private synchronized boolean put(int my, byte[] tmp, int n) {
         if (my != gen) {
             return false;
