@@ -20,7 +20,7 @@ import okhttp3.Request;
 public final class MainActivity extends Activity implements Player.Listener {
     private final OkHttpClient http = new OkHttpClient();
     final LiveRing ring = new LiveRing(16 << 20);
-    private ExoPlayer player;
+    ExoPlayer player;
     private long behind;
 
     @Override
@@ -68,7 +68,8 @@ public final class MainActivity extends Activity implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        if (playbackState == Player.STATE_ENDED && ring.isEnded()) {
+        // A ring that ends before the stream's tracks are known leaves the player IDLE with an error.
+        if ((playbackState == Player.STATE_ENDED || playbackState == Player.STATE_IDLE) && ring.isEnded()) {
             String err = ring.error();
             say(err != null ? err : "A transmissão terminou");
         }

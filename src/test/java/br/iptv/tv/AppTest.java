@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.util.EventLogger;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,9 +50,15 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, url)).setup();
     }
 
+    /** Sends five TS packets: PAT, PMT with one ID3 stream, PAT, PMT, PAT. */
     private void send() throws IOException {
         await(() -> live != null);
-        live.getResponseBody().write(new byte[1000]);
+        for (int i = 0; i < 5; i++) {
+            var packet = Arrays.copyOf(HexFormat.of().parseHex(i % 2 == 0 ? "474000100000b00d0001c100000001e100e8f95e7d"
+                    : "474100100002b0120001c10000e101f00015e101f000bcc37684"), 188);
+            Arrays.fill(packet, i % 2 == 0 ? 21 : 26, 188, (byte) -1);
+            live.getResponseBody().write(packet);
+        }
         live.getResponseBody().flush();
     }
 
@@ -74,35 +86,46 @@ public class AppTest {
         assertEquals("Nenhuma URL de transmissão", ShadowToast.getTextOfLatestToast());
     }
 
+    private static String played(MainActivity activity) {
+        return activity.player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
     @Test
     public void playsTheStreamThroughTheRingFromTheLiveEdgeToItsEnd() throws IOException {
-        open("/live.ts");
+        MainActivity activity = open("/live.ts").get();
         send();
         live.close();
-        await(() -> logs("").contains("A transmissão terminou"));
-        assertEquals("1000 bytes read", logs("ring://2/0.ts: "));
+        // The player's thread goes on only as the clock moves.
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            return logs("").contains("A transmissão terminou");
+        });
+        assertEquals(Player.STATE_ENDED, activity.player.getPlaybackState());
     }
 
     @Test
     public void leftAndRightShiftTenSecondsWithinTheBufferAndNotPastLive() throws IOException {
         MainActivity activity = open("/live.ts").get();
-        for (long total : new long[] {1000, 2000}) {
+        var played = new ArrayList<>(List.of(played(activity)));
+        for (long total : new long[] {940, 1880}) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
             send();
             await(() -> activity.ring.offsetAt(Long.MAX_VALUE) == total);
         }
         for (int key : new int[] {21, 21, 22, 22, 21}) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            played.add(played(activity).substring(9));
         }
         // 10 s of the buffer can be reached.
-        assertEquals("0.ts, 1000.ts, 1000.ts, 2000.ts, 2000.ts, 1000.ts", logs("prepare ring://2/"));
+        assertEquals("ring://2/0.ts, 940.ts, 940.ts, 1880.ts, 1880.ts, 940.ts", String.join(", ", played));
     }
 
     @Test
     public void okReconnectsAndPlaysTheNewConnectionFromItsStart() {
         MainActivity activity = open("/live.ts").get();
+        String first = played(activity);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertEquals("2/0.ts, 4/0.ts", logs("prepare ring://"));
+        assertEquals("ring://2/0.ts, ring://4/0.ts", first + ", " + played(activity));
     }
 
     @Test
@@ -114,9 +137,9 @@ public class AppTest {
     @Test
     public void closingStopsTheRingAndReleasesThePlayer() {
         MainActivity activity = open("/live.ts").destroy().get();
-        await(() -> logs("").contains("bytes read"));
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.ring.isEnded());
+        assertFalse(logs("Release ").isEmpty());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -129,12 +152,15 @@ public class AppTest {
             String url = System.getProperty("url");
             var screen = Robolectric.buildActivity(MainActivity.class,
                     new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url))).setup();
+            if (url != null) {
+                screen.get().player.addAnalyticsListener(new EventLogger());
+            }
             for (String key : (System.getProperty("keys", "") + ",").split(",", -1)) {
                 for (int i = 0; i < 30; i++) {
                     Thread.sleep(100);
                     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
-                System.out.println(key);
+                System.out.println((url == null ? "" : played(screen.get()) + " ") + key);
                 screen.get().dispatchKeyEvent(new KeyEvent(0, KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + key)));
             }
             screen.destroy();
