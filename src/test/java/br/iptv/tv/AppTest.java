@@ -1,6 +1,8 @@
 package br.iptv.tv;
 
 import static android.os.Looper.getMainLooper;
+import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -50,13 +51,14 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, url)).setup();
     }
 
-    /** Sends five TS packets: PAT, PMT with one ID3 stream, PAT, PMT, PAT. */
+    /** Sends five TS packets, the fewest that the TS sniffer takes: PAT, PMT with one ID3 stream, PAT, PMT, PAT. */
     private void send() throws IOException {
         await(() -> live != null);
         for (int i = 0; i < 5; i++) {
-            var packet = Arrays.copyOf(HexFormat.of().parseHex(i % 2 == 0 ? "474000100000b00d0001c100000001e100e8f95e7d"
-                    : "474100100002b0120001c10000e101f00015e101f000bcc37684"), 188);
-            Arrays.fill(packet, i % 2 == 0 ? 21 : 26, 188, (byte) -1);
+            byte[] head = HexFormat.of().parseHex(i % 2 == 0 ? "474000100000b00d0001c100000001e100e8f95e7d"
+                    : "474100100002b0120001c10000e101f00015e101f000bcc37684");
+            byte[] packet = Arrays.copyOf(head, 188);
+            Arrays.fill(packet, head.length, 188, (byte) -1);
             live.getResponseBody().write(packet);
         }
         live.getResponseBody().flush();
@@ -106,18 +108,19 @@ public class AppTest {
     @Test
     public void leftAndRightShiftTenSecondsWithinTheBufferAndNotPastLive() throws IOException {
         MainActivity activity = open("/live.ts").get();
-        var played = new ArrayList<>(List.of(played(activity)));
+        String uris = played(activity);
         for (long total : new long[] {940, 1880}) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
             send();
             await(() -> activity.ring.offsetAt(Long.MAX_VALUE) == total);
         }
-        for (int key : new int[] {21, 21, 22, 22, 21}) {
+        for (int key : new int[] {KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT,
+                KEYCODE_DPAD_LEFT}) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            played.add(played(activity).substring(9));
+            uris += ", " + played(activity);
         }
         // 10 s of the buffer can be reached.
-        assertEquals("ring://2/0.ts, 940.ts, 940.ts, 1880.ts, 1880.ts, 940.ts", String.join(", ", played));
+        assertEquals("0.ts, 940.ts, 940.ts, 1880.ts, 1880.ts, 940.ts", uris.replace("ring://2/", ""));
     }
 
     @Test
@@ -161,7 +164,8 @@ public class AppTest {
                     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
                 System.out.println((url == null ? "" : played(screen.get()) + " ") + key);
-                screen.get().dispatchKeyEvent(new KeyEvent(0, KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + key)));
+                int code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + key);
+                screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             }
             screen.destroy();
         }
